@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform's DBRoute: names a database route. Every route goes to the one
+ * database that DB is configured for.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
+    }
+}
