@@ -36,6 +36,6 @@ public class Row {
     /** Flags are kept as char '1' / '0'. */
     public Boolean getBoolean(String name) {
         Object value = get(name);
-        return value == null || value instanceof Boolean ? (Boolean) value : "1".equals(value.toString().trim());
+        return value == null ? null : "1".equals(value.toString().trim());
     }
 }
