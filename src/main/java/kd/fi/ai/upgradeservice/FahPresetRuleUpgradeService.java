@@ -5,7 +5,8 @@
  * Next, preset registrations and dispatch schemes are disabled for bill types the tenant already
  * defines, and fixed mapping structures are repointed to the first enabled account table. Preset
  * rows are found by system flag, creator id and create time, which the constructor fixes. Progress
- * lines collect in a per-thread buffer that becomes the upgrade result's log.
+ * lines collect in a per-thread buffer, emptied as each run starts, that becomes the upgrade
+ * result's log.
  */
 package kd.fi.ai.upgradeservice;
 
@@ -54,8 +55,8 @@ public class FahPresetRuleUpgradeService implements IUpgradeService {
     protected static final ThreadLocal<SimpleDateFormat> dateFormatThreadLocal =
         ThreadLocal.withInitial(() ->(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")));
     /**
-     * This buffer lives per thread: every addLog4 call on a thread appends to it, and getLogMsg4
-     * returns everything appended so far.
+     * This buffer lives per thread and is emptied as each run starts: every addLog4 call on a
+     * thread appends to it, and getLogMsg4 returns everything appended in the current run.
      */
     protected static final ThreadLocal<StringBuilder> stringBuilderThreadLocal =
         ThreadLocal.withInitial(StringBuilder::new);
@@ -94,6 +95,7 @@ public class FahPresetRuleUpgradeService implements IUpgradeService {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
 
+        stringBuilderThreadLocal.remove();
         addLog4("FahPresetRuleUpgradeService: upgraded start");
         try {
             // Everything runs in a transaction of its own. Marking rollback before the handle
@@ -124,7 +126,7 @@ public class FahPresetRuleUpgradeService implements IUpgradeService {
         }
         addLog4("FahPresetRuleUpgradeService: upgraded end");
 
-        // The returned log holds everything that addLog4 has appended on this thread.
+        // The returned log holds everything that addLog4 has appended on this thread in this run.
         String logMsg = getLogMsg4();
         result.setLog(logMsg);
         log.info(logMsg);

@@ -74,6 +74,8 @@ public class FahPresetRuleUpgradeServiceTest extends FahTablesTestBase {
         assertTrue(result.getErrorInfo().contains("t_fah_biz_type"));
         assertTrue(result.getErrorInfo().contains("at kd.fi.ai.upgradeservice.FahPresetRuleUpgradeService"));
         assertTrue(result.getLog().endsWith("FahPresetRuleUpgradeService: upgraded end.\r\n"));
+        // the second run on this thread logs only its own lines
+        assertEquals(1, result.getLog().split("upgraded start").length - 1);
         assertEquals(Collections.singletonList("0"), rows("select count(*) from t_fah_biz_class"));
     }
 
