@@ -39,7 +39,7 @@ public class FahReferenceFieldUpgradeService implements IUpgradeService {
      * column order, and fmasterid receives the same id as fid.
      */
     private static final String INSERT_SQL = "INSERT INTO t_fah_dvf_ref_expr (fid,fname,fexprdvfcfgid,fsrcbilltype,fenable,fstatus,fcreatorid,fcreatetime,fmodifierid,fmodifytime,fmasterid,fsrcbillentry,fnumber) values (?,?,?,?,?,?,?,?,?,?,?,?,?);";
-    private static final String INSERT_SQL_2 = "INSERT INTO t_fah_dvf_ref_expr_l (fpkid, fid, flocaleid, fname) VALUES(?,?,?,?);";
+    private static final String INSERT_MUL_LANG_SQL = "INSERT INTO t_fah_dvf_ref_expr_l (fpkid, fid, flocaleid, fname) VALUES(?,?,?,?);";
 
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -66,7 +66,7 @@ public class FahReferenceFieldUpgradeService implements IUpgradeService {
         if (!params.isEmpty()) {
             // New rows reuse the reference field's fid, so the same ids select that field's
             // localized names from the old table.
-            List<Object> ids = params.stream().map(paramArray -> paramArray[0]).collect(Collectors.toList());;
+            List<Object> ids = params.stream().map(paramArray -> paramArray[0]).collect(Collectors.toList());
             String joinIds = QFilterBuilder.buildSQLParamHolder(ids.size());
             String querySql = "SELECT fpkid, fid, flocaleid, fname FROM t_fah_reference_field_l where fid in " + joinIds;
             List<Object[]> mulLangParams = new ArrayList<>(32);
@@ -84,7 +84,7 @@ public class FahReferenceFieldUpgradeService implements IUpgradeService {
             // fpkid and fid unchanged.
             DB.executeBatch(DBRoute.of("ai"), INSERT_SQL, params);
             if (!mulLangParams.isEmpty()) {
-                DB.executeBatch(DBRoute.of("ai"), INSERT_SQL_2, mulLangParams);
+                DB.executeBatch(DBRoute.of("ai"), INSERT_MUL_LANG_SQL, mulLangParams);
             }
         }
         return result;
@@ -112,7 +112,7 @@ public class FahReferenceFieldUpgradeService implements IUpgradeService {
                 // Temporarily holds the amount field id; the loop below replaces it with the entry
                 // number before the row is accepted.
                 param[11] = row.get("famountid");
-                param[12] = geRefFieldNumber(evtRuleNumberMap, row.getString("fnumber"));
+                param[12] = getRefFieldNumber(evtRuleNumberMap, row.getString("fnumber"));
                 lineParams.add(param);
             }
         }
@@ -154,7 +154,7 @@ public class FahReferenceFieldUpgradeService implements IUpgradeService {
                 param[9] = row.get("fmodifytime");
                 param[10] = row.get("fid");
                 param[11] = row.get("fsourceentry");
-                param[12] = geRefFieldNumber(evtRuleNumberMap, row.getString("fnumber"));
+                param[12] = getRefFieldNumber(evtRuleNumberMap, row.getString("fnumber"));
                 params.add(param);
             }
         }
@@ -166,7 +166,7 @@ public class FahReferenceFieldUpgradeService implements IUpgradeService {
      * would be 31 long, so it is cut to 28 characters plus "01". From the hundredth call onward
      * the suffix has three digits.
      */
-    private static String geRefFieldNumber(Map<String, Integer> evtRuleNumberMap, String evtRuleNumber) {
+    private static String getRefFieldNumber(Map<String, Integer> evtRuleNumberMap, String evtRuleNumber) {
         Integer seq = evtRuleNumberMap.get(evtRuleNumber);
         if (null == seq) {
             seq = 1;
