@@ -30,19 +30,19 @@ public class FahAcctRuleUniversalUpgradeService implements IUpgradeService {
         result.setSuccess(true);
         // This count check is what keeps the step to a single run: any existing row, whatever it
         // holds, skips all of the seeding.
-        try (DataSet reg = FahDB.queryDataSet(this.getClass().getSimpleName() + ".queryCount", DBRoute.of("ai"),
+        try (DataSet countSet = FahDB.queryDataSet(this.getClass().getSimpleName() + ".queryCount", DBRoute.of("ai"),
                 "select count(1) as count from t_fah_acctrule_universal")) {
-            if (reg.hasNext()) {
-                Row ro = reg.next();
-                if (ro.getInteger("count") > 0) {
+            if (countSet.hasNext()) {
+                Row row = countSet.next();
+                if (row.getInteger("count") > 0) {
                     return result;
                 }
             }
         }
-        String sql2 = "select fsrcbilltype,fenable,fissystem from t_fah_regbill order by fid desc";
-        Map<String, PairTuple<Boolean, Boolean>> map2 = new HashMap<>(32);
+        String queryRegBillSql = "select fsrcbilltype,fenable,fissystem from t_fah_regbill order by fid desc";
+        Map<String, PairTuple<Boolean, Boolean>> billTypeFlagMap = new HashMap<>(32);
         try (DataSet dataSet = DB.queryDataSet(this.getClass().getSimpleName() + ".queryRegBill",
-                DBRoute.of("ai"), sql2)) {
+                DBRoute.of("ai"), queryRegBillSql)) {
             // Rows arrive newest fid first. An enabled row always overwrites the entry. A disabled
             // row is stored only when the bill type has no entry yet, or when the existing entry
             // is disabled and system. Example: fid 3 (disabled, system), then fid 2 (disabled,
@@ -51,28 +51,28 @@ public class FahAcctRuleUniversalUpgradeService implements IUpgradeService {
                 Boolean fenable = row.getBoolean("fenable");
                 String fsrcbilltype = row.getString("fsrcbilltype");
                 if (Boolean.TRUE.equals(fenable)) {
-                    map2.put(fsrcbilltype, new PairTuple<>(fenable, row.getBoolean("fissystem")));
+                    billTypeFlagMap.put(fsrcbilltype, new PairTuple<>(fenable, row.getBoolean("fissystem")));
                     continue;
                 }
-                PairTuple<Boolean, Boolean> tuple = map2.get(fsrcbilltype);
+                PairTuple<Boolean, Boolean> tuple = billTypeFlagMap.get(fsrcbilltype);
                 if (tuple == null) {
-                    map2.put(fsrcbilltype, new PairTuple<>(fenable, row.getBoolean("fissystem")));
+                    billTypeFlagMap.put(fsrcbilltype, new PairTuple<>(fenable, row.getBoolean("fissystem")));
                 } else if (Boolean.FALSE.equals(tuple.getKey()) && Boolean.TRUE.equals(tuple.getValue())) {
-                    map2.put(fsrcbilltype, new PairTuple<>(fenable, row.getBoolean("fissystem")));
+                    billTypeFlagMap.put(fsrcbilltype, new PairTuple<>(fenable, row.getBoolean("fissystem")));
                 }
             }
         }
         // With no registered bill types there is nothing to insert, and the result is still
         // success.
-        if (map2.isEmpty()) {
+        if (billTypeFlagMap.isEmpty()) {
             return result;
         } else {
-            List<Object[]> inselect2 = new ArrayList<>(map2.size());
+            List<Object[]> insertParams = new ArrayList<>(billTypeFlagMap.size());
             // Each map entry gets one id, and index walks genLongIds in step with the entry loop.
-            long[] genLongIds = DB.genLongIds("t_fah_acctrule_universal", map2.size());
+            long[] genLongIds = DB.genLongIds("t_fah_acctrule_universal", billTypeFlagMap.size());
             int index = 0;
             // id,单据类型，是否启用，状态，生成事件标识
-            for (Map.Entry<String, PairTuple<Boolean, Boolean>> entry : map2.entrySet()) {
+            for (Map.Entry<String, PairTuple<Boolean, Boolean>> entry : billTypeFlagMap.entrySet()) {
                 String fsrcbilltype = entry.getKey();
                 PairTuple<Boolean, Boolean> tuple = entry.getValue();
                 Object[] objs = new Object[5];
@@ -83,12 +83,12 @@ public class FahAcctRuleUniversalUpgradeService implements IUpgradeService {
                 objs[2] = Boolean.TRUE.equals(tuple.getKey()) ? '1' : '0';
                 objs[3] = 'C';
                 objs[4] = '1';
-                inselect2.add(objs);
+                insertParams.add(objs);
             }
-            String allinsert2 =
+            String insertSql =
                     "INSERT INTO t_fah_acctrule_universal (fid, fsrcbilltype, fenable, fstatus, fcreateevtflag) VALUES(?,?,?,?,?);";
-            if (!inselect2.isEmpty()) {
-                DB.executeBatch(DBRoute.of("ai"), allinsert2, inselect2);
+            if (!insertParams.isEmpty()) {
+                DB.executeBatch(DBRoute.of("ai"), insertSql, insertParams);
             }
             return result;
         }
