@@ -373,10 +373,10 @@ public class FahPresetRuleUpgradeService implements IUpgradeService {
             isFirstLine = false;
             statusArray[0] = isFirstLine;
         }
-        String tempStr = line.trim();// 去首尾空格
+        String trimmedLine = line.trim();// 去首尾空格
         // 多行注释
         if (hasCommentLine) {
-            if (tempStr.endsWith("*/")) {
+            if (trimmedLine.endsWith("*/")) {
                 hasCommentLine = false;
                 statusArray[1] = hasCommentLine;
             }
@@ -384,18 +384,18 @@ public class FahPresetRuleUpgradeService implements IUpgradeService {
         }
         // A block comment that opens and closes on one line is dropped whole. Otherwise the
         // comment state is switched on for the lines that follow.
-        if (tempStr.startsWith("/*")) {
-            if (!tempStr.endsWith("*/")) {
+        if (trimmedLine.startsWith("/*")) {
+            if (!trimmedLine.endsWith("*/")) {
                 hasCommentLine = true;
                 statusArray[1] = hasCommentLine;
             }
             return false;
         }
         // 忽略单行注释
-        if (tempStr.startsWith("--")) {
+        if (trimmedLine.startsWith("--")) {
             return false;
         }
-        if (StringUtils.isNotEmpty(tempStr)) {
+        if (StringUtils.isNotEmpty(trimmedLine)) {
             // The untrimmed line is padded with spaces so tokens from adjacent lines do not run
             // together. Example: lines "INSERT INTO t" and "VALUES (1);" give " INSERT INTO t
             // VALUES (1); ".
@@ -403,7 +403,7 @@ public class FahPresetRuleUpgradeService implements IUpgradeService {
         }
         // A statement ends when a trimmed line ends with the separator. The separator stays in the
         // stored text.
-        if (tempStr.endsWith(separator)) {
+        if (trimmedLine.endsWith(separator)) {
             sqlList.add(stringBuilder.toString());
             return true;
         }
